@@ -266,8 +266,7 @@ class FlutterChenUpdaterPlugin: FlutterPlugin, MethodCallHandler {
       if (cursor != null && cursor.moveToFirst()) {
         val localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))
         val filePath = if (localUri != null) {
-          val uri = android.net.Uri.parse(localUri)
-          uri.path
+          Uri.parse(localUri).path
         } else {
           null
         }
